@@ -1,0 +1,5 @@
+package com.jalrovik.llrpmessage;
+
+public interface GetReaderResponse {
+
+}

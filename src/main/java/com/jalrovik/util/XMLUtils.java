@@ -1,0 +1,24 @@
+package com.jalrovik.util;
+
+import com.jalrovik.llrpmessage.GetReaderResponse;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.dataformat.xml.JacksonXmlModule;
+import com.fasterxml.jackson.dataformat.xml.XmlMapper;
+
+public class XMLUtils {
+
+    private XMLUtils(){}
+
+    @SuppressWarnings("unchecked")
+    public static<T extends GetReaderResponse>  T extractGetReaderResponse(
+        String content, 
+        Class<T> classType
+    ) throws JsonProcessingException {
+        JacksonXmlModule module = new JacksonXmlModule();
+        module.setDefaultUseWrapper(false);
+        XmlMapper xmlMapper = new XmlMapper(module);
+
+        return (T) xmlMapper.readValue(content, classType);
+    }
+
+}
