@@ -48,7 +48,9 @@ public class AuthenticationService {
 	public boolean testConnectionAndCredentials() {
 
 		try {
-			restWebClient.testConnectionAndDetails(username, password, true);
+			if (!restWebClient.testConnectionAndDetails(username, password, true)) {
+				return false;
+			}
 			logger.info("Tested Connection and validated credentials on ABSSolute servers succesfully.");
 			return true;
 		} catch (Exception ex) {

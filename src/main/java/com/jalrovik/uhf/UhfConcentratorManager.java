@@ -345,6 +345,10 @@ public class UhfConcentratorManager implements IConnectionAwareListener {
 			connectionDropped();
 		}
 
+		if (!serverUpAndRunning) {
+			reconnecting();
+		}
+
 		if (serverUpAndRunning && offlineMode.get()) {
 			connectionEstablished(true);
 		}

@@ -1,0 +1,4 @@
+package com.jalrovik.authentication.entities;
+
+public class LanguageResource extends PersistentResource {
+}

@@ -1,0 +1,6 @@
+package com.jalrovik.rfid;
+
+public interface ABSBarcodeListener {
+
+    void barcodeReceived(String barcode);
+}

@@ -1,0 +1,6 @@
+package com.jalrovik.rfid;
+
+public interface ABSGPIChangeListener {
+
+    void stateGPIChanged(ABSGPIChangeEvent event);
+}
