@@ -65,6 +65,7 @@ public class AbsServer {
 	private final List<Item> items = new CopyOnWriteArrayList<>();
 	private final Map<Long, Integer> readerStatuses = new ConcurrentHashMap<>();
 	private final AtomicLong lastBatchId = new AtomicLong();
+	private final AtomicLong refreshes = new AtomicLong();
 	private final SecureRandom random = new SecureRandom();
 
 	public static void main(String[] args) throws IOException {
@@ -136,6 +137,11 @@ public class AbsServer {
 		return sessions.size();
 	}
 
+	/** How many times a session was renewed. */
+	public long getRefreshCount() {
+		return refreshes.get();
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		String method = exchange.getRequestMethod();
 		String path = exchange.getRequestURI().getPath();
@@ -199,6 +205,7 @@ public class AbsServer {
 			return error(401, "session unknown, ended or expired");
 		}
 		sessions.put(session, System.currentTimeMillis() + lifetimeSeconds * 1000);
+		refreshes.incrementAndGet();
 		notes.add("session " + session + " renewed for " + lifetimeSeconds + " s");
 		return new Reply(200, JSON.createObjectNode(), cookie(session, lifetimeSeconds));
 	}
