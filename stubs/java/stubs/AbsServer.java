@@ -64,7 +64,8 @@ public class AbsServer {
 	private final Map<Long, Batch> batches = new ConcurrentHashMap<>();
 	private final List<Item> items = new CopyOnWriteArrayList<>();
 	private final Map<Long, Integer> readerStatuses = new ConcurrentHashMap<>();
-	private final AtomicLong lastBatchId = new AtomicLong();
+	// batch ids go on from the start time, so that a restarted stand-in does not give out an id again
+	private final AtomicLong lastBatchId = new AtomicLong(System.currentTimeMillis() / 1000);
 	private final AtomicLong refreshes = new AtomicLong();
 	private final SecureRandom random = new SecureRandom();
 

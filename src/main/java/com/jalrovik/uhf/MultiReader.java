@@ -543,6 +543,9 @@ public class MultiReader implements Runnable {
 
 		@Override
 		public void run() {
+			if (shouldClose) {
+				return;
+			}
 			if (markedForEstablishConnection.get() && rfidReader.isReaderConnected()) {
 				LocalDateTime keepAliveTime = rfidReader.getKeepAliveTime();
 				if (keepAliveTime != null && markForReconnectTime != null && keepAliveTime.isAfter(markForReconnectTime)) {
@@ -775,8 +778,8 @@ public class MultiReader implements Runnable {
 		lightsService.submit(() -> rfidReader.setGPOState(Arrays.asList(2), state));
 	}
 
-	private void stopAllLights() {
-		lightsService.submit(() -> rfidReader.setGPOState(Arrays.asList(GREEN_LIGHT, YELLOW_LIGHT, RED_LIGHT), false));
+	private void stopAllLights() throws Exception {
+		lightsService.submit(() -> rfidReader.setGPOState(Arrays.asList(GREEN_LIGHT, YELLOW_LIGHT, RED_LIGHT), false)).get();
 	}
 
 	public long getLastSubatchCreationTimestamp() {
