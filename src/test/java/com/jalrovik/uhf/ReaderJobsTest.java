@@ -87,7 +87,8 @@ class ReaderJobsTest {
 	@Test
 	@Order(2)
 	void tagsAreRegisteredOnceForTheWorkstationOfTheirReaderAndBatchesEndAfterThePeriod() throws Exception {
-		waitUntil(() -> registered("E2000000000000000000B001").isPresent() && registered("AB3400000000000000000A02").isPresent(), 20);
+		// the antenna status checker may reboot reader 2 (antenna 2 disconnected) before it read a tag
+		waitUntil(() -> registered("E2000000000000000000B001").isPresent() && registered("AB3400000000000000000A02").isPresent(), 45);
 		AbsServer.Item item = registered("E2000000000000000000A001").orElseThrow();
 		assertEquals(101, abs.getBatches().get(item.batchId()).workstationId());
 		assertEquals(102, abs.getBatches().get(registered("E2000000000000000000B001").get().batchId()).workstationId());
