@@ -43,6 +43,8 @@ public final class ReaderServer {
     private static final int ANTENNAS = 4;
     private static final String VERSION = "5.12.0.240";
     private static final String[] LIGHTS = {"GPO 0", "red", "yellow", "green"};
+    /** How long a reboot keeps the LLRP port closed and the console answering errors. */
+    private static final long REBOOT_MILLIS = 12000;
 
     private final String address;
     private final String tagsFile;
@@ -217,6 +219,9 @@ public final class ReaderServer {
             r.getClass().getMethod("setLLRPStatus", LLRPStatus.class).invoke(r, success());
             r.setMessageID(m.getMessageID());
             s.write(r);
+            if (m instanceof START_ROSPEC) {
+                timer.execute(ReaderServer.this::report); // the first tags are read at once
+            }
             if (m instanceof CLOSE_CONNECTION) {
                 s.closeOnFlush();
             }
@@ -448,6 +453,10 @@ public final class ReaderServer {
             String llrp = " xmlns=\"http://www.llrp.org/ltk/schema/core/encoding/xml/1.0\" MessageID=\"0\">\n"
                     + "  <LLRPStatus><StatusCode>M_Success</StatusCode><ErrorDescription></ErrorDescription></LLRPStatus>\n";
             IoSession c = client;
+            if (System.currentTimeMillis() < bootMillis) {
+                o.append("Status='1,Error'\nError: the reader is booting\n");
+                return 1;
+            }
             switch (command) {
                 case "show system platform" -> o.append("Status='0,Success'\nPlatformType='Speedway R420'\nSerialNumber='").append(serial)
                         .append("'\nSoftwareVersion='" + VERSION + "'\nUptimeSeconds='").append((System.currentTimeMillis() - bootMillis) / 1000).append("'\n");
@@ -478,10 +487,17 @@ public final class ReaderServer {
                 case "reboot" -> {
                     roSpecStarted = false;
                     keepalive(0);
-                    bootMillis = System.currentTimeMillis();
+                    bootMillis = System.currentTimeMillis() + REBOOT_MILLIS;
                     if (c != null) {
                         c.closeNow();
                     }
+                    var llrpAddress = acceptor.getLocalAddress();
+                    acceptor.unbind();
+                    timer.schedule(() -> {
+                        acceptor.bind(llrpAddress);
+                        log("booted");
+                        return null;
+                    }, REBOOT_MILLIS, TimeUnit.MILLISECONDS);
                     o.append("Status='0,Success'\n");
                 }
                 default -> {

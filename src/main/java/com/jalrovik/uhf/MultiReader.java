@@ -212,6 +212,8 @@ public class MultiReader implements Runnable {
 			}
 			ThreadFactory lightsFactory = new NamedThreadFactory("LightsService-" + ipAddress + "-");
 			lightsService = Executors.newSingleThreadExecutor(lightsFactory);
+			rfidReader.addABSGpiListener(this::receivedGPIOEvent);
+			rfidReader.addBarcodeListener(this::receivedBarcode);
 			if (!runReaderAndRetryForConnectionException()) {
 				markForReconnect();
 				logger.info("Reader " + ipAddress + ":" + port
@@ -220,8 +222,6 @@ public class MultiReader implements Runnable {
 				logger.info("Reader " + ipAddress + ":" + port + " started.");
 				signalLights(true);
 			}
-			rfidReader.addABSGpiListener(this::receivedGPIOEvent);
-			rfidReader.addBarcodeListener(this::receivedBarcode);
 		} catch (Exception e) {
 			logger.info("Reader " + ipAddress
 					+ " was not started when starting the concentrator component.");
