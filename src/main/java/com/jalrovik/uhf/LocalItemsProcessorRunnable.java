@@ -136,9 +136,6 @@ public class LocalItemsProcessorRunnable implements Runnable {
                 .map(ui -> new UniqueItemDTO(ui.getIdCode(), ui.getScanTimeStamp(), ui.isContainerTag()))
                 .collect(Collectors.toCollection(HashSet::new));
 
-        // Adjusting the filters
-        uhfConcentratorManager.handleUHFTagFilterPrefix(barcodesToBeSent);
-
         // Sending the stored items to the rest server
         logger.info("Registering offline scanned items: " + barcodesToBeSent + " in batch " + batchId);
         multiReadScanBatchService.registerScannedItems(new ScannedItemsDTO(batchId, 1, barcodesToBeSent));

@@ -90,8 +90,9 @@ class OfflineJobsTest {
 
 		UniqueItemDao uniqueItemDao = context.getBean(UniqueItemDao.class);
 		waitUntil(() -> uniqueItemDao.countStoredUniqueItemsInLocalDatabase() == 0, 10);
-		Set<String> uploaded = abs.getItems().stream().map(AbsServer.Item::idCode).collect(Collectors.toSet());
-		assertTrue(uploaded.contains("E20000000000000000000011"), uploaded.toString());
+		Set<String> uploaded = abs.getItems().stream().map(item -> item.idCode() + (item.containerTag() ? " container" : ""))
+				.collect(Collectors.toSet());
+		assertTrue(uploaded.containsAll(Set.of("E20000000000000000000011", "AB3400000000000000000012 container")), uploaded.toString());
 		waitUntil(() -> context.getBean(MultiReadScanBatchDao.class).getMultiReadScanBatchesEligibleForDeletion().isEmpty(), 10);
 	}
 
