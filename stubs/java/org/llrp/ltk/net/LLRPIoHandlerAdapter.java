@@ -28,14 +28,7 @@ public class LLRPIoHandlerAdapter extends IoHandlerAdapter {
     private volatile boolean keepAliveAck = true;
     private volatile boolean keepAliveForward;
 
-    public LLRPIoHandlerAdapter() {
-    }
-
     public LLRPIoHandlerAdapter(LLRPConnection connection) {
-        this.connection = connection;
-    }
-
-    public void setConnection(LLRPConnection connection) {
         this.connection = connection;
     }
 

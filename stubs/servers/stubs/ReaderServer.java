@@ -2,8 +2,8 @@
 // project's LTK codec) and its SSH console (exec commands, as ReaderConsoleSSH runs them). It answers every LLRP request
 // with Success, sends KEEPALIVEs at the period the client sets, reports the EPCs of a tags file (one 24-hex-digit EPC-96
 // a line, '#' comments; read again every second) while the ROSpec is started, and prints what it receives.
-// Start, after mvn compile and mvn dependency:build-classpath -Dmdep.outputFile=/tmp/cp.txt:
-//   java -cp target/classes:$(cat /tmp/cp.txt) stubs.ReaderServer 127.0.0.1 5084 stubs/tags.txt [2,4] [--speedway]
+// Start, from the repository root (a test source root of the build, so not in the service's jar):
+//   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.ReaderServer -Dexec.args="127.0.0.1 5084 stubs/tags.txt [2,4] [--speedway]"
 // 4th argument: antennas the console reports as disconnected; --speedway: port 443 open, as with SpeedWayConnect.
 // The console listens on <address>:22, user root, password impinj. Tests can use start(...), the getters and stop().
 package stubs;
@@ -66,7 +66,6 @@ public final class ReaderServer {
     private final Map<Integer, Boolean> gpoStates = new ConcurrentHashMap<>();
     private final List<String> customParameters = new CopyOnWriteArrayList<>();
     private final AtomicInteger keepaliveAcks = new AtomicInteger();
-    private final AtomicInteger connectionsAccepted = new AtomicInteger();
     private volatile List<Integer> roSpecAntennaIds = List.of();
     private volatile boolean roSpecStarted;
 
@@ -146,9 +145,7 @@ public final class ReaderServer {
     public List<Integer> getRoSpecAntennaIds() { return roSpecAntennaIds; }
     /** The distinct Impinj custom parameters received, described as printed, e.g. "search mode Dual_Target". */
     public List<String> getCustomParameters() { return List.copyOf(customParameters); }
-    public int getKeepaliveAcks() { return keepaliveAcks.get(); }
     public boolean isRoSpecStarted() { return roSpecStarted; }
-    public int getConnectionsAccepted() { return connectionsAccepted.get(); }
 
     public boolean isClientConnected() {
         IoSession c = client;
@@ -168,7 +165,6 @@ public final class ReaderServer {
                 busy = isClientConnected();
                 if (!busy) {
                     client = s;
-                    connectionsAccepted.incrementAndGet();
                 }
             }
             s.write(connectionEvent(busy ? ConnectionAttemptStatusType.Failed_A_Client_Initiated_Connection_Already_Exists : ConnectionAttemptStatusType.Success));

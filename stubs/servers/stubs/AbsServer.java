@@ -2,8 +2,8 @@
 // Concentrator's REST calls (/abs/authentication/... and /abs/uhfconcentrator/...) from the data file
 // (stubs/abs-data.json: user, session lifetime, licence, the concentrators' configurations) and from
 // what it has been sent since it started, and prints every call it handles.
-// Start, after mvn compile and mvn dependency:build-classpath -Dmdep.outputFile=/tmp/cp.txt:
-//   java -cp target/classes:$(cat /tmp/cp.txt) stubs.AbsServer [data file, default stubs/abs-data.json] [port, default 8088]
+// Start, from the repository root (a test source root of the build, so not in the service's jar):
+//   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.AbsServer -Dexec.args="[data file, default stubs/abs-data.json] [port, default 8088]"
 package stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
