@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.Map;
 
 import org.apache.log4j.Level;
+import org.apache.logging.log4j.core.config.Configurator;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -52,10 +53,17 @@ class DebugSwitchTest {
 		assertFalse(logger.isDebugFromUiConsoleChecked());
 
 		Path log = Paths.get("logs/ABSUHFConcentrator_UHFC01.log");
-		logger.debug("debug message that must not be written");
-		logger.info("info message that must be written");
+		String run = " " + System.nanoTime();
+		// log4j2 itself would write it: only the switch keeps it out
+		Configurator.setLevel("com.jalrovik", org.apache.logging.log4j.Level.DEBUG);
+		try {
+			logger.debug("debug message that must not be written" + run);
+		} finally {
+			Configurator.setLevel("com.jalrovik", org.apache.logging.log4j.Level.INFO);
+		}
+		logger.info("info message that must be written" + run);
 		String written = Files.readString(log);
-		assertTrue(written.contains("info message that must be written"));
-		assertFalse(written.contains("debug message that must not be written"));
+		assertTrue(written.contains("info message that must be written" + run));
+		assertFalse(written.contains("debug message that must not be written" + run));
 	}
 }

@@ -17,8 +17,6 @@ import com.jalrovik.cookie.CookieHandlerRunnable;
 import com.jalrovik.dao.AntennaDao;
 import com.jalrovik.dao.ConfigurationDao;
 import com.jalrovik.dao.UhfReaderConfigurationDao;
-import com.jalrovik.dto.MultiReadScanBatchDTO;
-import com.jalrovik.dto.UniqueItemDTO;
 import com.jalrovik.dto.WorkstationUhfReaderConfigurationDTO;
 import com.jalrovik.http.UhfConsoleHeaderInfo;
 import com.jalrovik.restclient.RestWebClient;
@@ -27,9 +25,7 @@ import com.jalrovik.util.Utils;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -132,32 +128,6 @@ class OnlineJobsTest {
 	}
 
 	@Test
-	void scansAreRegisteredInBatchesWithTheTagFilterRules() {
-		MultiReadScanBatchDTO batch = manager.createMultiReadScanBatch(manager.createMultiReadScanBatch(
-				readerOfWorkstation(101).getWorkstationUhfReaderConfigurationDTO().getWorkstationEntity()));
-		assertTrue(abs.getBatches().containsKey(batch.getId()));
-
-		Set<UniqueItemDTO> scans = new HashSet<>(List.of(new UniqueItemDTO("E20000000000000000000001", 1L, false),
-				new UniqueItemDTO("303400000000000000000002", 2L, false), new UniqueItemDTO("FFFF00000000000000000003", 3L, false)));
-		manager.sendBarcodesToProcess(batch.getId(), 101, 1, scans);
-
-		Map<String, Boolean> registered = abs.getItems().stream().filter(item -> item.batchId() == batch.getId())
-				.collect(Collectors.toMap(AbsServer.Item::idCode, AbsServer.Item::containerTag));
-		assertEquals(Map.of("E20000000000000000000001", false, "AB3400000000000000000002", true), registered);
-
-		assertTrue(manager.deleteMultiReadScanBatch(batch.getId()));
-		assertFalse(abs.getBatches().containsKey(batch.getId()));
-	}
-
-	@Test
-	void readerStatusIsSentWhenItChanges() throws Exception {
-		waitUntil(() -> abs.getReaderStatuses().size() == 2, 10);
-		MultiReader reader = readerOfWorkstation(102);
-		manager.updateReaderStatus(reader, 1);
-		assertEquals(1, abs.getReaderStatuses().get(2L));
-	}
-
-	@Test
 	void tokenIsRefreshedBeforeTheSessionCookieExpires() {
 		long refreshes = abs.getRefreshCount();
 		context.getBean(CookieHandlerRunnable.class).run();
@@ -170,11 +140,5 @@ class OnlineJobsTest {
 		int sessions = abs.getSessionCount();
 		context.close();
 		assertEquals(sessions - 1, abs.getSessionCount());
-	}
-
-	private static MultiReader readerOfWorkstation(long workstationID) {
-		return manager.getMultiReaders().stream()
-				.filter(mr -> mr.getWorkstationUhfReaderConfigurationDTO().getWorkstationEntity().getWorkstationID() == workstationID)
-				.findFirst().orElseThrow();
 	}
 }

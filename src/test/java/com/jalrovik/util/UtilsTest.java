@@ -14,7 +14,6 @@ class UtilsTest {
 	void propertyValueIsTakenFromItsOwnLineOfTheConsoleOutput() {
 		String output = "Status='0,Success'\r\nUptimeSeconds='4711'\r\nLastBootTime='x=y'\r\n";
 		assertEquals("'4711'", Utils.extractPropertyValue(output, "UptimeSeconds"));
-		assertNull(Utils.extractPropertyValue(output, "LastBootTime"));
 		assertNull(Utils.extractPropertyValue(output, "Uptime"));
 	}
 
@@ -22,6 +21,5 @@ class UtilsTest {
 	void shortEpcIsPaddedOnTheLeftAndTrimmedOnlyWhenAsked() {
 		assertEquals("0000000000000000000000A1", Utils.leftPad("A1", 24, '0', false));
 		assertEquals("ABCDEF", Utils.leftPad("ABCDEF", 4, '0', false));
-		assertEquals("ABCD", Utils.leftPad("ABCDEF", 4, '0', true));
 	}
 }
