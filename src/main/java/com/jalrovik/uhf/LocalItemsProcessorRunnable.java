@@ -138,7 +138,9 @@ public class LocalItemsProcessorRunnable implements Runnable {
 
         // Sending the stored items to the rest server
         logger.info("Registering offline scanned items: " + barcodesToBeSent + " in batch " + batchId);
-        multiReadScanBatchService.registerScannedItems(new ScannedItemsDTO(batchId, 1, barcodesToBeSent));
+        if (multiReadScanBatchService.registerScannedItems(new ScannedItemsDTO(batchId, 1, barcodesToBeSent)) == null) {
+            throw new IllegalStateException("Offline scanned items were not registered in batch " + batchId + ", they stay in the local database");
+        }
 
         // Deleting the stored item collection
         logger.info("Deleting offline scanned items from local database: " + barcodesToBeSent);

@@ -324,7 +324,17 @@ public class UhfConcentratorManager implements IConnectionAwareListener {
 		
 		logger.debug("Called " + UhfConcentratorManager.class.getSimpleName() + ".createReadersOnline()");
 		
-		List<WorkstationUhfReaderConfigurationDTO> uhfReaders = storeConfigurations(uhfConcentratorConfigurationService.retrieveUhfConcentratorConfiguration());
+		UhfConcentratorConfigurationResponseDTO cc = null;
+		try {
+			cc = uhfConcentratorConfigurationService.retrieveUhfConcentratorConfiguration();
+		} catch (Exception e) {
+			logger.error(e);
+		}
+		if (cc == null) {
+			return;
+		}
+		
+		List<WorkstationUhfReaderConfigurationDTO> uhfReaders = storeConfigurations(cc);
 		
 		createReaders(uhfReaders, true);
 	}

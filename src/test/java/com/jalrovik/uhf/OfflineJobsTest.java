@@ -6,13 +6,19 @@ import static com.jalrovik.ConcentratorTestSupport.startConcentrator;
 import static com.jalrovik.ConcentratorTestSupport.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrovik.dao.MultiReadScanBatchDao;
 import com.jalrovik.dao.UniqueItemDao;
 import com.jalrovik.dao.WorkstationDao;
+import com.jalrovik.dto.MultiReadScanBatchDTO;
 import com.jalrovik.dto.UniqueItemDTO;
 import com.jalrovik.entities.MultiReadScanBatchEntity;
+import com.jalrovik.restclient.service.MultiReadScanBatchService;
+import com.jalrovik.restclient.service.UhfConcentratorConfigurationService;
 
 import java.util.HashSet;
 import java.util.List;
@@ -26,6 +32,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.web.client.ResourceAccessException;
 
 import stubs.AbsServer;
 
@@ -83,6 +90,21 @@ class OfflineJobsTest {
 
 	@Test
 	@Order(2)
+	void failedServerCallsAreNotTakenForAnswers() {
+		MultiReadScanBatchService batches = context.getBean(MultiReadScanBatchService.class);
+		RuntimeException failure = assertThrows(RuntimeException.class, () -> batches.createMultiReadScanBatch(
+				manager.createMultiReadScanBatch(context.getBean(WorkstationDao.class).findReaderForWorkstation(101))));
+		assertInstanceOf(ResourceAccessException.class, failure.getCause());
+		assertThrows(RuntimeException.class,
+				() -> context.getBean(UhfConcentratorConfigurationService.class).retrieveUhfConcentratorConfiguration());
+
+		// the batch stays marked for deletion, to be deleted when the server is back
+		assertNull(batches.deleteMultiReadScanBatch(new MultiReadScanBatchDTO(batchId)));
+		assertEquals(1, context.getBean(MultiReadScanBatchDao.class).getMultiReadScanBatchesEligibleForDeletion().size());
+	}
+
+	@Test
+	@Order(3)
 	void storedScansAreUploadedAndBatchesDeletedWhenBackOnline() throws Exception {
 		abs = AbsServer.start("abs-data.json", absPort);
 		manager.testConnectionWithServerAndLicense();
@@ -97,7 +119,7 @@ class OfflineJobsTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void readersAreStartedFromTheLocalConfigurationWhenNoneRun() {
 		manager.stopReaders();
 		assertTrue(manager.getMultiReaders().isEmpty());

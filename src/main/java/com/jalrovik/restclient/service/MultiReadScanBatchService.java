@@ -36,6 +36,7 @@ public class MultiReadScanBatchService {
          response = restWebClient.invoke(requestedUri, HttpMethod.POST, request, MultiReadScanBatchResponseDTO.class).getBody();
       } catch (Exception ex) {
          logger.error("An exception has occurred while invoking endpoint {}: {}", requestedUri, String.valueOf(ex));
+         throw new RuntimeException(ex);
       }
 
       logger.debug("REST call completed URI " + requestedUri + " with " + response);
@@ -69,6 +70,8 @@ public class MultiReadScanBatchService {
          response = restWebClient.invoke(requestedUri, HttpMethod.POST, request, RestBasicResponseDTO.class).getBody();
       } catch (Exception ex) {
          logger.error("An exception has occurred while invoking endpoint {}: {}", requestedUri, String.valueOf(ex));
+         // the record stays marked as eligible for deletion, so the deletion is tried again
+         return null;
       }
 
       logger.debug("REST call completed URI " + requestedUri + " with " + response);

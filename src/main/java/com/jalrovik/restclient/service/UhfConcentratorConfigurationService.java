@@ -83,6 +83,7 @@ public class UhfConcentratorConfigurationService {
                UhfConcentratorConfigurationResponseDTO.class).getBody();
       } catch (Exception ex) {
          logger.error("An exception has occurred while invoking endpoint {}: {}", requestedUri, String.valueOf(ex));
+         throw new RuntimeException(ex);
       }
 
       logger.debug("REST call completed URI " + requestedUri + " with " + response);
