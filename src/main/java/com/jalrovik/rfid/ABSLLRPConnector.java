@@ -93,15 +93,13 @@ public class ABSLLRPConnector extends LLRPConnection {
             CloseFuture future = session.close(true);
             future.awaitUninterruptibly();
         }
+        if (connector != null) connector.dispose(true);
     }
 
     public boolean reconnect() {
         try {
-            ConnectFuture future = connector.connect(remoteAddress);
-            // wait for connection
-            future.awaitUninterruptibly();
-            session = future.getSession();
-            checkLLRPConnectionAttemptStatus(10000);
+            disconnect();
+            connect(10000);
             return true;
         } catch (Exception ex) {
             clearConnection();

@@ -642,6 +642,7 @@ public class RFIDReader implements LLRPEndpoint {
         try {
             return addROSpecFailover();
         } catch (Exception e) {
+            if (workstationUhfReaderConfigurationDTO == null) throw e;
             workstationUhfReaderConfigurationDTO.setRegionDisableFixedFreqMode(!workstationUhfReaderConfigurationDTO.isRegionDisableFixedFreqMode());
             return addROSpecFailover();
         }
@@ -786,6 +787,7 @@ public class RFIDReader implements LLRPEndpoint {
     }
 
     private void connect(String hostname, int port) throws LLRPConnectionAttemptFailedException {
+        disconnect();
         reader = new ABSLLRPConnector(this, hostname, port, timeoutMilliSeconds);
         reader.connect(timeoutMilliSeconds);
         keepAliveTime = LocalDateTime.now();
