@@ -83,7 +83,7 @@ public class LoggingHandler {
 
 	public final void error(String... message) {
 		if (message.length <= 1) {
-			logger.error(Arrays.asList(message));
+			logger.error(String.join("", message));
 		}
 		else {
 			logger.error(message[0], Arrays.copyOfRange(message, 1, message.length));
@@ -104,7 +104,7 @@ public class LoggingHandler {
 
 	public final void info(String... message) {
 		if (message.length <= 1) {
-			logger.info(Arrays.asList(message));
+			logger.info(String.join("", message));
 		}
 		else {
 			logger.info(message[0], Arrays.copyOfRange(message, 1, message.length));
@@ -117,7 +117,7 @@ public class LoggingHandler {
 		}
 
 		if (message.length <= 1) {
-			logger.debug(Arrays.asList(message));
+			logger.debug(String.join("", message));
 		}
 		else {
 			logger.debug(message[0], Arrays.copyOfRange(message, 1, message.length));

@@ -314,9 +314,9 @@ public class MultiReader implements Runnable {
 			logger.debug("Barcode " + barcode + " in recent map: " + recentReceivedBarcodes.containsKey(barcode));
 			if (!recentReceivedBarcodes.containsKey(barcode)
 					// last seen at least one batch creation period ago
-					|| System.currentTimeMillis() - recentReceivedBarcodes.get(barcode) >= property.batchCreationPeriod * 1000) {
+					|| System.currentTimeMillis() - recentReceivedBarcodes.getOrDefault(barcode, 0L) >= property.batchCreationPeriod * 1000) {
 				if (recentReceivedBarcodes.containsKey(barcode)) {
-					logger.debug("Barcode " + barcode + " in recent map for: " + (System.currentTimeMillis() - recentReceivedBarcodes.get(barcode)) + " milliseconds.");
+					logger.debug("Barcode " + barcode + " in recent map for: " + (System.currentTimeMillis() - recentReceivedBarcodes.getOrDefault(barcode, 0L)) + " milliseconds.");
 				}
 				isBarcodeAddedToSet = currentReceivedBarcodes.add(barcode);
 			}
@@ -704,8 +704,12 @@ public class MultiReader implements Runnable {
         }
 
         private void displayMethodDurationsStatistics() {
-			LongSummaryStatistics methodDurationStatistics = methodDurations.stream().mapToLong(v -> v).summaryStatistics();
-			LongSummaryStatistics waitingForLockDurationStatistics = waitingForLockDurations.stream().mapToLong(v -> v).summaryStatistics();
+			LongSummaryStatistics methodDurationStatistics;
+			LongSummaryStatistics waitingForLockDurationStatistics;
+			synchronized (methodDurations) {
+				methodDurationStatistics = methodDurations.stream().mapToLong(v -> v).summaryStatistics();
+				waitingForLockDurationStatistics = waitingForLockDurations.stream().mapToLong(v -> v).summaryStatistics();
+			}
             logger.info("Method receivedBarcode() was invoked " + methodDurationStatistics.getCount() + " times. In average, it took " + methodDurationStatistics.getAverage() +
                     " microseconds to execute, with a maximum of " + methodDurationStatistics.getMax() + " microseconds. Out of those, waiting for the synchronizing lock took in average " +
 					waitingForLockDurationStatistics.getAverage() + " microseconds, with a maximum of " + waitingForLockDurationStatistics.getMax() + " microseconds.");

@@ -531,10 +531,12 @@ public class UhfConcentratorManager implements IConnectionAwareListener {
 
 		Map<Integer, List<Long>> readerStatuses = new HashMap<>();
 
-		for (MultiReader multiReader : multiReaders) {
+		synchronized (multiReaders) {
+			for (MultiReader multiReader : multiReaders) {
 
-			calculateAndUpdateReaderStatus(multiReader, readerStatuses);
+				calculateAndUpdateReaderStatus(multiReader, readerStatuses);
 
+			}
 		}
 
 		for (Map.Entry<Integer, List<Long>> readerStatus : readerStatuses.entrySet()) {

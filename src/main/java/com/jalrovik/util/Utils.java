@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -178,6 +179,7 @@ public final class Utils {
         } 
         catch (IOException ex) {
             logger.error("Failed to read file: " + filePath, ex);
+            throw new UncheckedIOException(ex);
         }
         
         return listFileLines;
