@@ -488,15 +488,15 @@ public class RFIDReader implements LLRPEndpoint {
         readerConfig.setGPIPortCurrentStateList(list);
         if (brandNumber == VENDOR_IMPINJ) {
 
-            ImpinjGPIDebounceConfiguration searchMode = new ImpinjGPIDebounceConfiguration();
-            searchMode.setGPIPortNum(new UnsignedShort(1));
-            searchMode.setGPIDebounceTimerMSec(new UnsignedInteger(20));
-            readerConfig.addToCustomList(searchMode);
+            ImpinjGPIDebounceConfiguration debounceConfiguration = new ImpinjGPIDebounceConfiguration();
+            debounceConfiguration.setGPIPortNum(new UnsignedShort(1));
+            debounceConfiguration.setGPIDebounceTimerMSec(new UnsignedInteger(20));
+            readerConfig.addToCustomList(debounceConfiguration);
 
-            searchMode = new ImpinjGPIDebounceConfiguration();
-            searchMode.setGPIPortNum(new UnsignedShort(2));
-            searchMode.setGPIDebounceTimerMSec(new UnsignedInteger(20));
-            readerConfig.addToCustomList(searchMode);
+            debounceConfiguration = new ImpinjGPIDebounceConfiguration();
+            debounceConfiguration.setGPIPortNum(new UnsignedShort(2));
+            debounceConfiguration.setGPIDebounceTimerMSec(new UnsignedInteger(20));
+            readerConfig.addToCustomList(debounceConfiguration);
         }
 
         SET_READER_CONFIG_RESPONSE response = (SET_READER_CONFIG_RESPONSE) reader.transact(readerConfig, 2000);
@@ -544,10 +544,10 @@ public class RFIDReader implements LLRPEndpoint {
             readerConfig.setEventsAndReports(eAndR);
 
             ReaderEventNotificationSpec rrrs = new ReaderEventNotificationSpec();
-            EventNotificationState arg1 = new EventNotificationState();
-            arg1.setEventType(new NotificationEventType(NotificationEventType.GPI_Event));
-            arg1.setNotificationState(new Bit(true));
-            rrrs.addToEventNotificationStateList(arg1);
+            EventNotificationState gpiEventNotificationState = new EventNotificationState();
+            gpiEventNotificationState.setEventType(new NotificationEventType(NotificationEventType.GPI_Event));
+            gpiEventNotificationState.setNotificationState(new Bit(true));
+            rrrs.addToEventNotificationStateList(gpiEventNotificationState);
             readerConfig.setReaderEventNotificationSpec(rrrs);
 
             response = (SET_READER_CONFIG_RESPONSE) reader.transact(readerConfig, timeoutMilliSeconds);

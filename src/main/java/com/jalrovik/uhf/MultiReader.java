@@ -177,7 +177,7 @@ public class MultiReader implements Runnable {
 	private void startExecutorServices() {
 		logger.info("Starting executor services for reader " + ipAddress + ":" + port);
 		multiReaderService.submit(this);
-		monitorConnectionService.scheduleWithFixedDelay(new DiscoverReaderConfigRunnable(), 5,
+		monitorConnectionService.scheduleWithFixedDelay(new MonitorConnectionRunnable(), 5,
 				5, TimeUnit.SECONDS);
 		uptimeSecondsCheckerService.scheduleWithFixedDelay(new UptimeSecondsCheckerRunnable(), 10,
 				property.uptimeSecondsCheckerPeriod, TimeUnit.SECONDS);
@@ -528,7 +528,7 @@ public class MultiReader implements Runnable {
 		rfidReader.clearBarcodeSet();
 	}
 
-	private class DiscoverReaderConfigRunnable implements Runnable {
+	private class MonitorConnectionRunnable implements Runnable {
 
 		/**
 		 * The Runnable that checks the reader status and re-establishes the connection to the
@@ -537,7 +537,7 @@ public class MultiReader implements Runnable {
 		
 		private int numberOfTries;
 
-		DiscoverReaderConfigRunnable() {
+		MonitorConnectionRunnable() {
 			numberOfTries = 0;
 		}
 

@@ -646,23 +646,23 @@ public class UhfConcentratorManager implements IConnectionAwareListener {
 		}
 		
 		for (Iterator<UniqueItemDTO> it = barcodes.iterator(); it.hasNext();) {
-			UniqueItemDTO newIdCode = it.next();
+			UniqueItemDTO uniqueItem = it.next();
 			boolean isValid = false;
 			
 			for(TagFilterEntity filter : getTagFilterList()) {
-				if (newIdCode.getIdCode().startsWith(filter.getScanPrefixFilter())) {
+				if (uniqueItem.getIdCode().startsWith(filter.getScanPrefixFilter())) {
 					if (filter.getReplacePrefixFilter() != null && filter.getReplaceWith() != null) {
-						newIdCode.setIdCode(newIdCode.getIdCode().replaceFirst(filter.getReplacePrefixFilter(), filter.getReplaceWith()));
+						uniqueItem.setIdCode(uniqueItem.getIdCode().replaceFirst(filter.getReplacePrefixFilter(), filter.getReplaceWith()));
 					}
 					
-					newIdCode.setContainerTag(filter.isContainerTag());
+					uniqueItem.setContainerTag(filter.isContainerTag());
 					isValid = true;
 				}
 			}
 			
 			if (!isValid) {
 				it.remove();
-				logger.debug("Removed unique item with ID code " + newIdCode.getIdCode() + " because it was not defined in UHF tag filters");
+				logger.debug("Removed unique item with ID code " + uniqueItem.getIdCode() + " because it was not defined in UHF tag filters");
 			}
 		}
 		
