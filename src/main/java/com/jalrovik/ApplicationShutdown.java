@@ -3,7 +3,6 @@ package com.jalrovik;
 import com.jalrovik.log.LoggingHandler;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -32,6 +31,6 @@ public class ApplicationShutdown {
 	 */
 	public void initializeShutdown(final int exitCode) {
 		logger.debug("Initialize shutdown with exit code: " + exitCode);
-		System.exit(SpringApplication.exit(applicationContext, (ExitCodeGenerator) () -> exitCode));
+		System.exit(SpringApplication.exit(applicationContext, () -> exitCode));
 	}
 }

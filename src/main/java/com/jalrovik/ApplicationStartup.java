@@ -64,8 +64,7 @@ public class ApplicationStartup implements ApplicationListener<ApplicationReadyE
 	}
 
 	private void logAppStarted() {
-		String appStarted = "UHF Concentrator application started";
-		logger.info(appStarted);
+		logger.info("UHF Concentrator application started");
 		logger.info("Version: " + UhfConcentratorApplication.class.getPackage().getImplementationVersion());
 	}
 }

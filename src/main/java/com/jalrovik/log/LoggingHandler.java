@@ -51,8 +51,7 @@ public class LoggingHandler {
 
 	private static String calculateLogFileName() {
 		final String uhfConcentratorCode = Utils.retrievePropertyFromConfigurationFile(Constants.APPLICATION_PROPERTIES_FILEPATH, "abs.concentrator.code");
-		final String logFilename = LOG_FILENAME + (((uhfConcentratorCode != null) && (!uhfConcentratorCode.isEmpty())) ? "_" + uhfConcentratorCode : "");
-		return logFilename;
+		return LOG_FILENAME + (((uhfConcentratorCode != null) && (!uhfConcentratorCode.isEmpty())) ? "_" + uhfConcentratorCode : "");
 	}
 
 	private static void configureLoggerForOctaneSDK() {

@@ -52,8 +52,7 @@ public class RestWebClient {
         logger.debug("Invoking application server REST endpoint with url = {} and object = {} and headers = {}", url, requestBody != null ? requestBody.toString():null,
                 httpHeaders.toString());
         try {
-            ResponseEntity <T> response = restTemplate.exchange(url, method, request, responseClass);
-            return response;
+            return restTemplate.exchange(url, method, request, responseClass);
         } catch (Exception exception) {
             int indexOfUnauthorized401 = exception.getMessage().indexOf("401");
             if (indexOfUnauthorized401 >= 0 && shouldRetryToConnect) {

@@ -35,12 +35,11 @@ public class IndexValueCollection {
         idxList = null;
     }
 
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     private void prepareIdxList() {
 
         if (table == null) return;
 
-        idxList = new ArrayList(table.size());
+        idxList = new ArrayList<>(table.size());
         IndexValue idx = null;
 
         for (Object obj : table) {
@@ -88,7 +87,7 @@ public class IndexValueCollection {
 
             if (prevValue != Integer.MAX_VALUE) {
                 stepPrevious = idx.getValue() - prevValue;
-                if (!distinctSteps.contains(Integer.valueOf(stepPrevious))) {
+                if (!distinctSteps.contains(stepPrevious)) {
                     distinctSteps.add(stepPrevious);
                 }
             }

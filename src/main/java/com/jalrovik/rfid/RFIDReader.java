@@ -944,7 +944,7 @@ public class RFIDReader implements LLRPEndpoint {
             if (tag != null && tag.getEPCParameter() != null) {
                 LLRPParameter epcp = (LLRPParameter) tag.getEPCParameter();
                 String epcString = getEPCString(epcp);
-                String barcodeStr = String.valueOf(epcString).toUpperCase();
+                String barcodeStr = epcString.toUpperCase();
                 receiveBarcode(barcodeStr);
             }
         }

@@ -68,8 +68,7 @@ public final class Utils {
             return null;
         }
         
-        String stringPadded = "";
-        StringBuilder builder = new StringBuilder(stringPadded);
+        StringBuilder builder = new StringBuilder();
         
         if (trimToSize && strValue.length() > fieldLength) {
             strValue = strValue.substring(0, fieldLength);
@@ -82,9 +81,7 @@ public final class Utils {
         }
         builder.append(strValue);
 
-        stringPadded = builder.toString();
-        
-        return stringPadded;
+        return builder.toString();
     }
 
     public static void shutdownAndAwaitTerminationExecutorService(ExecutorService pool, long timeout) {

@@ -9,7 +9,6 @@ public class XMLUtils {
 
     private XMLUtils(){}
 
-    @SuppressWarnings("unchecked")
     public static<T extends GetReaderResponse>  T extractGetReaderResponse(
         String content, 
         Class<T> classType
@@ -18,7 +17,7 @@ public class XMLUtils {
         module.setDefaultUseWrapper(false);
         XmlMapper xmlMapper = new XmlMapper(module);
 
-        return (T) xmlMapper.readValue(content, classType);
+        return xmlMapper.readValue(content, classType);
     }
 
 }
