@@ -71,7 +71,7 @@ public class ABSLLRPConnector extends LLRPConnection {
             connector.setHandler(handler);
             connector.getFilterChain().addLast("codec",
                     new ProtocolCodecFilter(
-                            new LLRPProtocolCodecFactory(1)));
+                            new LLRPProtocolCodecFactory(LLRPProtocolCodecFactory.BINARY_ENCODING)));
             remoteAddress = new InetSocketAddress(host, port);
 
             ConnectFuture future = connector.connect(remoteAddress);

@@ -96,7 +96,7 @@ public class IndexValueCollection {
         if (distinctSteps.size() == 1) {
             step = distinctSteps.get(0);
         } else if (distinctSteps.isEmpty()) {
-            step = 2147483646 /*Integer.MAX_VALUE - 1*/;
+            step = Integer.MAX_VALUE - 1;
         } else {
             step = Integer.MAX_VALUE;
         }
@@ -119,7 +119,7 @@ public class IndexValueCollection {
     }
 
     public int getStep() throws Exception {
-        if (step == 2147483646) {
+        if (step == Integer.MAX_VALUE - 1) {
             throw new Exception("Step cannot be determined!");
         } else if (step == Integer.MAX_VALUE) {
             throw new Exception("Multiple steps found!");

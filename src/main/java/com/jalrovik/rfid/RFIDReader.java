@@ -217,7 +217,7 @@ public class RFIDReader implements LLRPEndpoint {
 
     private ROReportSpec createRoReportSpec() {
         ROReportSpec roReportSpec = new ROReportSpec();
-        roReportSpec.setROReportTrigger(new ROReportTriggerType(2));
+        roReportSpec.setROReportTrigger(new ROReportTriggerType(ROReportTriggerType.Upon_N_Tags_Or_End_Of_ROSpec));
         roReportSpec.setN(new UnsignedShort(1));
         return roReportSpec;
     }
@@ -321,8 +321,8 @@ public class RFIDReader implements LLRPEndpoint {
             UnsignedShortArray array = new UnsignedShortArray();
             final boolean regionAllowsFreqList = workstationUhfReaderConfigurationDTO.isRegionDisableFixedFreqMode();
             if (regionAllowsFreqList) {
-                if (workstationUhfReaderConfigurationDTO.getReaderConfigurationEntity().getFreqAutoSet() == 2) {
-                    freqList.setFixedFrequencyMode(new ImpinjFixedFrequencyMode(2));
+                if (workstationUhfReaderConfigurationDTO.getReaderConfigurationEntity().getFreqAutoSet() == ReaderConfigurationEntity.FREQ_AUTOSET_MANUAL) {
+                    freqList.setFixedFrequencyMode(new ImpinjFixedFrequencyMode(ImpinjFixedFrequencyMode.Channel_List));
                     List<UhfReaderFrequencyDTO> freqs = workstationUhfReaderConfigurationDTO.getAllUhfReaderFrequencies();
                     if (freqs == null) {
                         freqs = new ArrayList<>();
@@ -333,10 +333,10 @@ public class RFIDReader implements LLRPEndpoint {
                         }
                     }
                 } else {
-                    freqList.setFixedFrequencyMode(new ImpinjFixedFrequencyMode(1));
+                    freqList.setFixedFrequencyMode(new ImpinjFixedFrequencyMode(ImpinjFixedFrequencyMode.Auto_Select));
                 }
             } else {
-                freqList.setFixedFrequencyMode(new ImpinjFixedFrequencyMode(0));
+                freqList.setFixedFrequencyMode(new ImpinjFixedFrequencyMode(ImpinjFixedFrequencyMode.Disabled));
             }
             freqList.setChannelList(array);
             invCmd.addToCustomList(freqList);
@@ -389,21 +389,21 @@ public class RFIDReader implements LLRPEndpoint {
     private ImpinjInventorySearchMode getImpinjInventorySearchModeFromConfiguration(WorkstationUhfReaderConfigurationDTO workstationUhfReaderConfigurationDTO) {
         ImpinjInventorySearchMode searchMode = new ImpinjInventorySearchMode();
         switch (workstationUhfReaderConfigurationDTO.getReaderConfigurationEntity().getSearchMode()) {
-            case 1: {
-                searchMode.setInventorySearchMode(new ImpinjInventorySearchType(1));
+            case ReaderConfigurationEntity.SEARCH_MODE_SINGLE_TARGET: {
+                searchMode.setInventorySearchMode(new ImpinjInventorySearchType(ImpinjInventorySearchType.Single_Target));
             }
             break;
-            case 2: {
-                searchMode.setInventorySearchMode(new ImpinjInventorySearchType(2));
+            case ReaderConfigurationEntity.SEARCH_MODE_DUAL_TARGET: {
+                searchMode.setInventorySearchMode(new ImpinjInventorySearchType(ImpinjInventorySearchType.Dual_Target));
             }
             break;
-            case 3: {
-                searchMode.setInventorySearchMode(new ImpinjInventorySearchType(3));
+            case ReaderConfigurationEntity.SEARCH_MODE_SINGLE_TARGET_WITH_SUPPRESSION: {
+                searchMode.setInventorySearchMode(new ImpinjInventorySearchType(ImpinjInventorySearchType.Single_Target_With_Suppression));
             }
             break;
 
             default: {
-                searchMode.setInventorySearchMode(new ImpinjInventorySearchType(0));
+                searchMode.setInventorySearchMode(new ImpinjInventorySearchType(ImpinjInventorySearchType.Reader_Selected));
             }
         }
         return searchMode;
@@ -411,7 +411,7 @@ public class RFIDReader implements LLRPEndpoint {
 
     private AISpecStopTrigger createAISpecStopTrigger() {
         AISpecStopTrigger aISpecStopTrigger = new AISpecStopTrigger();
-        aISpecStopTrigger.setAISpecStopTriggerType(new AISpecStopTriggerType(0));
+        aISpecStopTrigger.setAISpecStopTriggerType(new AISpecStopTriggerType(AISpecStopTriggerType.Null));
         aISpecStopTrigger.setDurationTrigger(new UnsignedInteger(0));
         return aISpecStopTrigger;
     }
@@ -444,17 +444,17 @@ public class RFIDReader implements LLRPEndpoint {
     private TwoBitField createTwoBitFieldSession(WorkstationUhfReaderConfigurationDTO workstationUhfReaderConfigurationDTO) {
         TwoBitField session = new TwoBitField();
         switch (workstationUhfReaderConfigurationDTO.getReaderConfigurationEntity().getSessionNumber()) {
-            case 1: {
+            case ReaderConfigurationEntity.SESSION_1: {
                 session.clear(0);
                 session.set(1);
             }
             break;
-            case 2: {
+            case ReaderConfigurationEntity.SESSION_2: {
                 session.set(0);
                 session.clear(1);
             }
             break;
-            case 3: {
+            case ReaderConfigurationEntity.SESSION_3: {
                 session.set(0);
                 session.set(1);
             }
@@ -569,7 +569,7 @@ public class RFIDReader implements LLRPEndpoint {
 
             KeepaliveSpec keepaliveSpec = new KeepaliveSpec();
             KeepaliveTriggerType keepaliveTriggerType = new KeepaliveTriggerType();
-            keepaliveTriggerType.set(1);
+            keepaliveTriggerType.set(KeepaliveTriggerType.Periodic);
             keepaliveSpec.setKeepaliveTriggerType(keepaliveTriggerType);
             keepaliveSpec.setPeriodicTriggerValue(new UnsignedInteger(KEEPALIVE_PERIODIC_TRIGGER_VALUE));
             readerConfig.setKeepaliveSpec(keepaliveSpec);
@@ -621,7 +621,7 @@ public class RFIDReader implements LLRPEndpoint {
         GET_READER_CAPABILITIES_RESPONSE response = null;
 
         GET_READER_CAPABILITIES readCap = new GET_READER_CAPABILITIES();
-        GetReaderCapabilitiesRequestedData capData = new GetReaderCapabilitiesRequestedData(0);
+        GetReaderCapabilitiesRequestedData capData = new GetReaderCapabilitiesRequestedData(GetReaderCapabilitiesRequestedData.All);
         readCap.setRequestedData(capData);
 
         response = (GET_READER_CAPABILITIES_RESPONSE) reader.transact(readCap,

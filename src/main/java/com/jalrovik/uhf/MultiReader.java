@@ -3,6 +3,7 @@ package com.jalrovik.uhf;
 import com.jalrovik.ApplicationProperties;
 import com.jalrovik.dto.DTOReaderConsoleSSHResponse;
 import com.jalrovik.dto.MultiReadScanBatchDTO;
+import com.jalrovik.dto.UhfReaderStatusDTO;
 import com.jalrovik.dto.UniqueItemDTO;
 import com.jalrovik.dto.WorkstationUhfReaderConfigurationDTO;
 import com.jalrovik.entities.AntennaEntity;
@@ -117,7 +118,7 @@ public class MultiReader implements Runnable {
 	private List<Long> waitingForLockDurations = new ArrayList<>();
 
 	{
-		status = new AtomicInteger(-1);
+		status = new AtomicInteger(UhfReaderStatusDTO.STATUS_NOT_RESPONDING);
 	}
 
 	public MultiReader(WorkstationUhfReaderConfigurationDTO workstationUhfReaderConfigurationDTO,
@@ -133,7 +134,7 @@ public class MultiReader implements Runnable {
 
     private void initializeAntennaPropertiesConfig(List<AntennaEntity> antennaEntityList) {
         for (AntennaEntity antennaEntity : antennaEntityList) {
-            antennaPropertiesConfig.put(antennaEntity.getAntennaNumber(), 0);
+            antennaPropertiesConfig.put(antennaEntity.getAntennaNumber(), AntennaProperties.ANTENNA_CONNECTED);
         }
     }
 
@@ -561,7 +562,7 @@ public class MultiReader implements Runnable {
 					numberOfTries = 0;
 				} else {
 					logger.debug("Reader has disconnected, no KEEPALIVE messages received");
-					uhfConcentratorManager.updateReaderStatus(MultiReader.this, -1);
+					uhfConcentratorManager.updateReaderStatus(MultiReader.this, UhfReaderStatusDTO.STATUS_NOT_RESPONDING);
 					markedForEstablishConnection.set(true);
 					numberOfTries++;
 					establishConnection();
@@ -592,7 +593,7 @@ public class MultiReader implements Runnable {
 				logger.debug(
 						"establishConnection.testConnectionToTheReader MANAGED address: " + ipAddress + ":"
 								+ port);
-				uhfConcentratorManager.updateReaderStatus(MultiReader.this, 1);
+				uhfConcentratorManager.updateReaderStatus(MultiReader.this, UhfReaderStatusDTO.STATUS_CONNECTED);
 				DTOReaderConsoleSSHResponse dtoReaderConsoleSSHResponse = ReaderConsoleSSH.executeCommand(ipAddress, "show system platform");
 				logger.info("Status of executing command via SSH: " + dtoReaderConsoleSSHResponse.getStatus() + " for reader " + ipAddress);
 				String message = dtoReaderConsoleSSHResponse.getMessage();
@@ -732,18 +733,18 @@ public class MultiReader implements Runnable {
 				for (AntennaProperties antennaProperties : getReaderConfigResponse.getAntennaPropertiesList()) {
 					if (antennaPropertiesConfig.containsKey(Integer.parseInt(antennaProperties.getAntennaID()))) {
 						// process antenna properties relevant for the uhf concentrator
-						if (Integer.parseInt(antennaProperties.getAntennaConnected()) == 1) {
+						if (Integer.parseInt(antennaProperties.getAntennaConnected()) == AntennaProperties.ANTENNA_DISCONNECTED) {
 							shouldRebootRFIDReader = true;
 							if (antennaStatusChanged(antennaProperties)) {
 								// antenna marked for disconnect
 								logger.info("Antenna " + antennaProperties.getAntennaID() + " disconnected");
-								antennaPropertiesConfig.put(Integer.parseInt(antennaProperties.getAntennaID()), 1);
+								antennaPropertiesConfig.put(Integer.parseInt(antennaProperties.getAntennaID()), AntennaProperties.ANTENNA_DISCONNECTED);
 							}
-						} else if (Integer.parseInt(antennaProperties.getAntennaConnected()) == 0) {
+						} else if (Integer.parseInt(antennaProperties.getAntennaConnected()) == AntennaProperties.ANTENNA_CONNECTED) {
 							if (antennaStatusChanged(antennaProperties)) {
 								// antenna marked for reconnect
 								logger.info("Antenna " + antennaProperties.getAntennaID() + " connected");
-								antennaPropertiesConfig.put(Integer.parseInt(antennaProperties.getAntennaID()), 0);
+								antennaPropertiesConfig.put(Integer.parseInt(antennaProperties.getAntennaID()), AntennaProperties.ANTENNA_CONNECTED);
 							}
 						}
 					}
@@ -771,15 +772,15 @@ public class MultiReader implements Runnable {
     }
 
 	public void enableGreenLight(boolean state) {
-		lightsService.submit(() -> rfidReader.setGPOState(Arrays.asList(3), state));
+		lightsService.submit(() -> rfidReader.setGPOState(Arrays.asList(GREEN_LIGHT), state));
 	}
 
 	public void enableRedLight(boolean state) {
-		lightsService.submit(() -> rfidReader.setGPOState(Arrays.asList(1), state));
+		lightsService.submit(() -> rfidReader.setGPOState(Arrays.asList(RED_LIGHT), state));
 	}
 
 	public void enableYellowLight(boolean state) {
-		lightsService.submit(() -> rfidReader.setGPOState(Arrays.asList(2), state));
+		lightsService.submit(() -> rfidReader.setGPOState(Arrays.asList(YELLOW_LIGHT), state));
 	}
 
 	private void stopAllLights() throws Exception {

@@ -13,6 +13,7 @@ import com.jalrovik.db.LocalDatabaseHandler;
 import com.jalrovik.dto.LicenseCheckerUHFConcentratorDTO;
 import com.jalrovik.dto.MultiReadScanBatchDTO;
 import com.jalrovik.dto.UhfConcentratorConfigurationResponseDTO;
+import com.jalrovik.dto.UhfReaderStatusDTO;
 import com.jalrovik.dto.UniqueItemDTO;
 import com.jalrovik.dto.WorkstationUhfReaderConfigurationDTO;
 import com.jalrovik.entities.TagFilterEntity;
@@ -548,7 +549,7 @@ public class UhfConcentratorManager implements IConnectionAwareListener {
 	private void calculateAndUpdateReaderStatus(MultiReader multiReader,
 			Map<Integer, List<Long>> readersStatuses) {
 
-		int readerStatus = multiReader.isReaderConnected() ? 1 : -1;
+		int readerStatus = multiReader.isReaderConnected() ? UhfReaderStatusDTO.STATUS_CONNECTED : UhfReaderStatusDTO.STATUS_NOT_RESPONDING;
 
 		long multiReaderID = multiReader.getWorkstationUhfReaderConfigurationDTO().getReaderConfigurationEntity().getUhfReaderConfigurationId();
 
